@@ -196,7 +196,7 @@ public class Upgrade {
         if (Files.exists(propertiesPath)) {
             // The first matching line wins, and the value is trimmed. A line starting with "#"
             // never matches.
-            Pattern pattern = Pattern.compile("^\\s*snowMirror\\.context\\s*=\\s*(.*)$");
+            Pattern pattern = Pattern.compile("^\\s*lordeTia\\.context\\s*=\\s*(.*)$");
             for (String line : Files.readAllLines(propertiesPath)) {
                 Matcher matcher = pattern.matcher(line);
                 if (!matcher.matches()) continue;

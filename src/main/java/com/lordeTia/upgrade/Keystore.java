@@ -1,0 +1,104 @@
+package com.lordeTia.upgrade;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Imports certificates into the trust store of the installation's own Java, jre/lib/security/cacerts.
+ */
+public class Keystore {
+
+    private static final Logger logger = LoggerFactory.getLogger(Keystore.class);
+    private static final char[] CACERTS_PASSWORD = "changeit".toCharArray();
+
+    private final Path cacerts;
+    private final Path certificatesDir;
+    private final Path lordeTiaJks;
+
+    public Keystore(Path rootDir) {
+        this.cacerts = rootDir.resolve("jre").resolve("lib").resolve("security").resolve("cacerts");
+        this.certificatesDir = rootDir.resolve("snow-mirror").resolve("data").resolve("certificates");
+        this.lordeTiaJks = rootDir.resolve("lordeTia.jks");
+    }
+
+    /**
+     * Imports each certificate of each file (PEM or DER) in snow-mirror/data/certificates, under
+     * an alias made from the file's name.
+     */
+    public void importTrustedCertificates() throws IOException, GeneralSecurityException {
+        if (!Files.isDirectory(certificatesDir)) {
+            logger.info("Not importing trusted certificates. {} does not exist.", certificatesDir);
+            return;
+        }
+        List<String> aliases = new ArrayList<>();
+        List<Certificate> certificates = new ArrayList<>();
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(certificatesDir, Files::isRegularFile)) {
+            for (Path file : files) {
+                try (InputStream in = Files.newInputStream(file)) {
+                    List<Certificate> fileCertificates = new ArrayList<>(factory.generateCertificates(in));
+                    if (fileCertificates.isEmpty()) {
+                        throw new CertificateException("No certificate in " + file);
+                    }
+                    String alias = file.getFileName().toString().replaceFirst("\\.[^.]*$", "").toLowerCase();
+                    for (int i = 0; i < fileCertificates.size(); i++) {
+                        aliases.add(i == 0 ? alias : alias + "-" + i);
+                    }
+                    certificates.addAll(fileCertificates);
+                }
+            }
+        }
+        importToCacerts(aliases, certificates);
+    }
+
+    /**
+     * Imports the certificate of each entry of lordeTia.jks under the entry's alias.
+     */
+    public void importLordeTiaJksToCacerts() throws IOException, GeneralSecurityException {
+        if (!Files.exists(lordeTiaJks)) {
+            logger.info("Not importing {}. It does not exist.", lordeTiaJks);
+            return;
+        }
+        KeyStore jks = KeyStore.getInstance("JKS");
+        try (InputStream in = Files.newInputStream(lordeTiaJks)) {
+            // Without a password only the certificates can be read, and they are all that is needed.
+            jks.load(in, null);
+        }
+        List<String> aliases = Collections.list(jks.aliases());
+        List<Certificate> certificates = new ArrayList<>();
+        for (String alias : aliases) {
+            certificates.add(jks.getCertificate(alias));
+        }
+        importToCacerts(aliases, certificates);
+    }
+
+    private void importToCacerts(List<String> aliases, List<Certificate> certificates) throws IOException, GeneralSecurityException {
+        if (!Files.exists(cacerts)) {
+            logger.info("Not importing certificates {}. {} does not exist.", aliases, cacerts);
+            return;
+        }
+        KeyStore trustStore = KeyStore.getInstance(cacerts.toFile(), CACERTS_PASSWORD);
+        for (int i = 0; i < aliases.size(); i++) {
+            logger.info("Importing certificate {} to {}", aliases.get(i), cacerts);
+            trustStore.setCertificateEntry(aliases.get(i), certificates.get(i));
+        }
+        try (OutputStream out = Files.newOutputStream(cacerts)) {
+            trustStore.store(out, CACERTS_PASSWORD);
+        }
+    }
+}
