@@ -3,6 +3,7 @@ package com.lordeTia.upgrade;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +63,7 @@ public class ServerXml {
         logger.info("Finished.");
     }
 
-    static String replaceAll(Pattern pattern, String text, java.util.function.UnaryOperator<String> replacer) {
+    static String replaceAll(Pattern pattern, String text, UnaryOperator<String> replacer) {
         return pattern.matcher(text).replaceAll(m -> Matcher.quoteReplacement(replacer.apply(m.group())));
     }
 
