@@ -274,13 +274,14 @@ public class Upgrade {
         }
         logger.info("Deleting directory: {}", dir);
         // Reverse order visits children before their parents, so each directory is empty when it
-        // is deleted. The boolean returned by File::delete is ignored, so a file that cannot be
-        // deleted is skipped silently.
+        // is deleted. A file that cannot be deleted stops the upgrade.
         try (Stream<Path> pathStream = Files.walk(dir)) {
             pathStream
                     .sorted(Comparator.reverseOrder())
                     .map(Path::toFile)
-                    .forEach(File::delete);
+                    .forEach(file -> {
+                        if (!file.delete()) throw new RuntimeException("Failed to delete " + file);
+                    });
         } catch (IOException e) {
             throw new RuntimeException("Failed to delete a directory: " + dir, e);
         }
