@@ -13,7 +13,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,8 +47,7 @@ public class Keystore {
             logger.info("Not importing trusted certificates. {} does not exist.", certificatesDir);
             return;
         }
-        List<String> aliases = new ArrayList<>();
-        List<Certificate> certificates = new ArrayList<>();
+        Map<String, Certificate> certificates = new LinkedHashMap<>();
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         try (DirectoryStream<Path> files = Files.newDirectoryStream(certificatesDir, Files::isRegularFile)) {
             for (Path file : files) {
@@ -57,13 +58,12 @@ public class Keystore {
                     }
                     String alias = file.getFileName().toString().replaceFirst("\\.[^.]*$", "").toLowerCase();
                     for (int i = 0; i < fileCertificates.size(); i++) {
-                        aliases.add(i == 0 ? alias : alias + "-" + i);
+                        certificates.put(i == 0 ? alias : alias + "-" + i, fileCertificates.get(i));
                     }
-                    certificates.addAll(fileCertificates);
                 }
             }
         }
-        importToCacerts(aliases, certificates);
+        importToCacerts(certificates);
     }
 
     /**
@@ -79,23 +79,22 @@ public class Keystore {
             // Without a password only the certificates can be read, and they are all that is needed.
             jks.load(in, null);
         }
-        List<String> aliases = Collections.list(jks.aliases());
-        List<Certificate> certificates = new ArrayList<>();
-        for (String alias : aliases) {
-            certificates.add(jks.getCertificate(alias));
+        Map<String, Certificate> certificates = new LinkedHashMap<>();
+        for (String alias : Collections.list(jks.aliases())) {
+            certificates.put(alias, jks.getCertificate(alias));
         }
-        importToCacerts(aliases, certificates);
+        importToCacerts(certificates);
     }
 
-    private void importToCacerts(List<String> aliases, List<Certificate> certificates) throws IOException, GeneralSecurityException {
+    private void importToCacerts(Map<String, Certificate> certificates) throws IOException, GeneralSecurityException {
         if (!Files.exists(cacerts)) {
-            logger.info("Not importing certificates {}. {} does not exist.", aliases, cacerts);
+            logger.info("Not importing certificates {}. {} does not exist.", certificates.keySet(), cacerts);
             return;
         }
         KeyStore trustStore = KeyStore.getInstance(cacerts.toFile(), CACERTS_PASSWORD);
-        for (int i = 0; i < aliases.size(); i++) {
-            logger.info("Importing certificate {} to {}", aliases.get(i), cacerts);
-            trustStore.setCertificateEntry(aliases.get(i), certificates.get(i));
+        for (Map.Entry<String, Certificate> entry : certificates.entrySet()) {
+            logger.info("Importing certificate {} to {}", entry.getKey(), cacerts);
+            trustStore.setCertificateEntry(entry.getKey(), entry.getValue());
         }
         try (OutputStream out = Files.newOutputStream(cacerts)) {
             trustStore.store(out, CACERTS_PASSWORD);
