@@ -382,8 +382,8 @@ public class Upgrade {
             newFilesDirPath = Path.of(newFilesDirArg);
         } else {
             Path thisFilePath = getThisFilePath();
-            Path installationDirPath = getParent(thisFilePath);
-            Path lordeTiaDirPath = getParent(installationDirPath);
+            Path upgradeDirPath = getParent(thisFilePath);
+            Path lordeTiaDirPath = getParent(upgradeDirPath);
             newFilesDirPath = getParent(lordeTiaDirPath);
         }
         Path lordeTiaProperties = newFilesDirPath.resolve("lordeTia.properties");
