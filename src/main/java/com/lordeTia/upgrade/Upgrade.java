@@ -233,12 +233,12 @@ public class Upgrade {
         FileUtils.forceMkdir(backupDirPath.toFile());
         // Map.of rejects duplicate keys and has no defined iteration order. The order does not
         // matter here because the three targets are distinct.
-        Map<Path, Path> map = Map.of(
+        Map<Path, Path> backups = Map.of(
                 rootDir.resolve("conf").resolve("server.xml"), backupServerXml,
                 rootDir.resolve("conf").resolve("web.xml"), backupWebXml,
                 rootDir.resolve("lordeTia.properties"), backupDirPath.resolve("lordeTia.properties")
         );
-        for (Map.Entry<Path, Path> e : map.entrySet()) {
+        for (Map.Entry<Path, Path> e : backups.entrySet()) {
             // A stale backup is removed first, so a source that is now missing leaves no backup
             // from an earlier run, and Files.copy below, which has no REPLACE_EXISTING, does not
             // fail.
